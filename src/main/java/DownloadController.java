@@ -221,9 +221,8 @@ public final class DownloadController implements CommandListener, Runnable {
             connection.setRequestProperty("Range", "bytes="+fileSize+"-");
             // проверяем поддерживает ли сервер закачку
             String rangeCheckHeader = connection.getHeaderField("Accept-Ranges");
-            // Also requires fileHandle<0, which was already excluded above, so this check never
-            // throws here.
-            if ((rangeCheckHeader==null || rangeCheckHeader.toUpperCase().equals("NONE")) && fileHandle<0) throw new IOException("Сервер не поддерживает докачивания");
+            // Only a non-empty partial file needs ranges; an empty one is downloaded in full.
+            if ((rangeCheckHeader==null || rangeCheckHeader.toUpperCase().equals("NONE")) && fileSize>0) throw new IOException("Сервер не поддерживает докачивания");
         }
 
         // посылаем запрос серверу
@@ -244,6 +243,8 @@ public final class DownloadController implements CommandListener, Runnable {
         }
 
         completeSize = (int)((ContentConnection)connection).getLength();
+        // A 206 answer's length is only the rest after the bytes already saved.
+        if (responseCode==HttpConnection.HTTP_PARTIAL && completeSize>0) completeSize+=fileSize;
         // Downloads when the file is empty, or when the server reports a length longer than the
         // file. A resumed file with unknown length (-1) or already full length writes nothing.
         if (fileSize==0 || completeSize>0 && fileSize<completeSize) // загрузка идёт только для пустого файла или для файла короче, чем на сервере

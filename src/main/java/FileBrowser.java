@@ -259,6 +259,7 @@ public final class FileBrowser implements CommandListener
         } else if (cmd == saveCommand) {
             selectedPath = currentDir;
             updateTextField();
+            selectedPath = ""; // openPath joins it onto currentDir next time
             controller.showScreen(returnScreen);
         } else if (cmd == pasteCommand) {
             if (clipboardMode != 0) {

@@ -1,0 +1,6 @@
+/**
+ * Receives the text typed into a PhoneTextBox once the view is shown again.
+ */
+public interface ValidatorListener {
+    void validate(String text);
+}
