@@ -84,10 +84,8 @@ public class BrowserViewTest {
         press(Canvas.DOWN);
         assertEquals(39, AppContext.settings.selectedLink);
         // the selected row is drawn inverted, so the screen's left column holds black
-        Image screen = Image.createImage(this.view.getWidth(), this.view.getHeight());
-        this.view.paint(screen.getGraphics());
         int[] column = new int[this.view.getHeight()];
-        screen.getRGB(column, 0, 1, 0, 0, 1, column.length);
+        screen().getRGB(column, 0, 1, 0, 0, 1, column.length);
         boolean inverted = false;
         for (int pixel : column) {
             inverted |= (pixel & 0xFFFFFF) == 0;
@@ -129,11 +127,16 @@ public class BrowserViewTest {
         assertEquals("+7 (912) abc-34", new PhoneTextBox("", "+7 (912) abc-34", 50, TextField.ANY, null).getString());
     }
 
-    private int[] firstRow() {
+    /** What the view draws now. */
+    private Image screen() {
         Image screen = Image.createImage(this.view.getWidth(), this.view.getHeight());
         this.view.paint(screen.getGraphics());
+        return screen;
+    }
+
+    private int[] firstRow() {
         int[] row = new int[this.view.getWidth() * 10];
-        screen.getRGB(row, 0, this.view.getWidth(), 0, 0, this.view.getWidth(), 10);
+        screen().getRGB(row, 0, this.view.getWidth(), 0, 0, this.view.getWidth(), 10);
         return row;
     }
 
