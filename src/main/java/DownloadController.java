@@ -372,7 +372,7 @@ public final class DownloadController implements CommandListener, Runnable {
         }
         catch (Exception e)
         {
-          info = null;
+          info = "Ошибка: "+e.getMessage();
         }
         finally
         {

@@ -311,12 +311,13 @@ public final class FileBrowser implements CommandListener
                             File.rename(new StringBuffer().append(currentDir).append(renameSource).toString(), new StringBuffer().append(currentDir).append(inputBox.getString()).toString());
                             break;
                         case 4:
-                            new File().open(new StringBuffer().append(currentDir).append(inputBox.getString()).append('/').toString());
+                            File folder = new File();
+                            folder.close(folder.open(new StringBuffer().append(currentDir).append(inputBox.getString()).append('/').toString()));
                             break;
                         case 5:
-                            // The typed root is used as entered. goToParent and the name joins
-                            // expect it to end with '/'.
+                            // goToParent and the name joins expect the root to end with '/'.
                             rootPath = inputBox.getString();
+                            if (!rootPath.endsWith("/")) rootPath = rootPath.concat("/");
                             currentDir = rootPath;
                             break;
                     }

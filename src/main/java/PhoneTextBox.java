@@ -20,7 +20,7 @@ public final class PhoneTextBox extends TextBox {
     {
         String input=super.getString();
 
-        if (input!=null && input.length()!=0 && this.getConstraints()==TextField.PHONENUMBER)
+        if (input!=null && input.length()!=0 && (this.getConstraints() & TextField.CONSTRAINT_MASK)==TextField.PHONENUMBER)
         {
             StringBuffer sb=new StringBuffer(input);
             // The index moves on only for kept characters; after a deletion the next character

@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class DownloadTest {
@@ -189,6 +188,6 @@ public class DownloadTest {
         Emulator.waitFor(() -> Emulator.current() == this.form);
         ((TextField) this.form.get(0)).setString("http://127.0.0.1:1/f.bin");
         Emulator.command("Инфо о ссылке");
-        assertNull(message());
+        assertTrue(message().startsWith("Ошибка: "));
     }
 }
