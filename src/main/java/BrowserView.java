@@ -81,7 +81,7 @@ public final class BrowserView extends Canvas implements Runnable, CommandListen
      */
     public final void onKeyRepeat(int key, int heldMillis) {
         if (key == FIRE) {
-            this.controller.openLocalFile();
+            this.controller.openDownloadForm();
             return;
         }
         if (key == UP) {
@@ -166,7 +166,7 @@ public final class BrowserView extends Canvas implements Runnable, CommandListen
         } else if (command == this.openCommand) {
             this.controller.openPlatformLink();
         } else if (command == this.loadCommand) {
-            this.controller.openLocalFile();
+            this.controller.openDownloadForm();
         }
     }
 

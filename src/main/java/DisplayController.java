@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Image;
 public final class DisplayController {
     public Displayable currentScreen;
     private Display display;
-    private BrowserView midlet;
+    private BrowserView view;
     private PathResolver settings;
     public Image folderIcon;
     public Image fileIcon;
     private DownloadController opener;
 
-    public DisplayController(BrowserView midlet, PathResolver settings) {
-        this.midlet = midlet;
+    public DisplayController(BrowserView view, PathResolver settings) {
+        this.view = view;
         this.settings = settings;
-        this.display = midlet.display;
+        this.display = view.display;
         this.opener = new DownloadController(this);
 
         try {
@@ -39,7 +39,7 @@ public final class DisplayController {
         try {
             // The first two characters of the stored link are dropped before use.
             String url = this.settings.links.getLink(this.settings.selectedLink).substring(2);
-            this.midlet.midlet.platformRequest(url);
+            this.view.midlet.platformRequest(url);
         } 
         catch (Exception e) {
             System.err.println(e.getMessage());
@@ -49,7 +49,7 @@ public final class DisplayController {
     /**
      * The link goes to the download controller's URL form rather than to the platform.
      */
-    public final void openLocalFile() {
+    public final void openDownloadForm() {
         try {
             String url = this.settings.links.getLink(this.settings.selectedLink).substring(2);
             this.opener.setPendingUrl(url);
