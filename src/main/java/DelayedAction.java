@@ -1,16 +1,18 @@
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Timer task whose action code chooses the work: 0 redraws, 1 ticks, 2 handles key repeat, 3
  * updates and redraws, 4 shows the view and then runs 5, and 5 hands input back.
  */
 public final class DelayedAction extends TimerTask {
-    public BrowserView app;
+    public BrowserView view;
     public int action;
     public PhoneTextBox screen;
 
-    public DelayedAction(BrowserView app, int action) {
-        this.app = app;
+    public DelayedAction(BrowserView view, int action) {
+        this.view = view;
         this.action = action;
     }
 
@@ -18,52 +20,52 @@ public final class DelayedAction extends TimerTask {
         long time;
         switch (this.action) {
             case 0:
-                this.app.redraw();
+                this.view.redraw();
                 return;
             case 1:
-                this.app.tick();
+                this.view.tick();
                 return;
             case 2:
                 // key auto-repeat while a key is held
                 time = System.currentTimeMillis();
-                if (this.app.keyHeld) {
-                    if (this.app.display.getCurrent() != this.app) {
-                        this.app.keyHeld = false;
+                if (this.view.keyHeld) {
+                    if (this.view.display.getCurrent() != this.view) {
+                        this.view.keyHeld = false;
                         return;
-                    } else if (!this.app.firstRepeat || this.app.lastRepeatTime < time - 400) {
-                        this.app.firstRepeat = false;
-                        int keyCode = this.app.heldKey;
-                        // Key code 8 never repeats. Repeats also stop while blocked or within 50
+                    } else if (!this.view.firstRepeat || this.view.lastRepeatTime < time - 400) {
+                        this.view.firstRepeat = false;
+                        int gameAction = this.view.heldKey;
+                        // FIRE never repeats. Repeats also stop while blocked or within 50
                         // ms of the last key event.
-                        if (keyCode != 8 && !this.app.repeatBlocked && time - this.app.lastKeyTime > 50) {
-                            this.app.onKeyRepeat(keyCode, (int) (time - this.app.keyPressTime));
+                        if (gameAction != Canvas.FIRE && !this.view.repeatBlocked && time - this.view.lastKeyTime > 50) {
+                            this.view.onKeyRepeat(gameAction, (int) (time - this.view.keyPressTime));
                         }
-                        this.app.lastRepeatTime = time;
+                        this.view.lastRepeatTime = time;
                         return;
                     } else {
                         return;
                     }
-                } else if (this.app.lastRepeatTime < time - 20000) {
-                    this.app.repeatTask = null;
+                } else if (this.view.lastRepeatTime < time - 20000) {
+                    this.view.repeatTask = null;
                     cancel();
                     return;
                 } else {
                     return;
                 }
             case 3:
-                this.app.update();
-                this.app.redraw();
+                this.view.update();
+                this.view.redraw();
                 return;
             case 4:
                 // The view is shown first, and input handling runs 50 ms later in a new task.
-                this.app.display.setCurrent(this.app);
+                this.view.display.setCurrent(this.view);
                 this.action = 5;
-                DelayedAction delayedAction = new DelayedAction(this.app, 5);
+                DelayedAction delayedAction = new DelayedAction(this.view, 5);
                 delayedAction.screen = this.screen;
-                this.app.timer.schedule(delayedAction, 50);
+                this.view.timer.schedule(delayedAction, 50);
                 return;
             case 5:
-                this.app.inputHandler.handle(this.screen.listener);
+                this.view.inputHandler.handle(this.screen.listener);
                 return;
             default:
                 return;
