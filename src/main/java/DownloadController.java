@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Date;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -183,7 +182,7 @@ public final class DownloadController implements CommandListener, Runnable {
     public final void downloadFile(String url_, String savePath, boolean resumeDownload, boolean returnToBrowser)
       throws Exception {
     String sizeText;
-    int bytesCounter;
+    int savedKb;
     int ch; // переменная для хранения текущего байта данных
 
     int completeSize; // размер файла на сервере
@@ -194,9 +193,8 @@ public final class DownloadController implements CommandListener, Runnable {
     int remMin; // расчетные минуты до окончания загрузки
 
     // инициализация переменных для замера загружаемых в секунду байтов
-    long lastRate;
-    long startTimeDivBy1000;
-    long currentTime;
+    long startTime;
+    long elapsed;
 
     initProgress("Загрузка", "Соединение с сервером", "", "", 0);
 
@@ -242,7 +240,7 @@ public final class DownloadController implements CommandListener, Runnable {
             fileHandle=file.open(savePath);
         }
 
-        completeSize = (int)((ContentConnection)connection).getLength();
+        completeSize = (int)connection.getLength();
         // A 206 answer's length is only the rest after the bytes already saved.
         if (responseCode==HttpConnection.HTTP_PARTIAL && completeSize>0) completeSize+=fileSize;
         // Downloads when the file is empty, or when the server reports a length longer than the
@@ -250,7 +248,7 @@ public final class DownloadController implements CommandListener, Runnable {
         if (fileSize==0 || completeSize>0 && fileSize<completeSize) // загрузка идёт только для пустого файла или для файла короче, чем на сервере
         {
             // инициализация замера скорости
-            speed=0; lastRate=0; startTimeDivBy1000=System.currentTimeMillis();  currentTime=System.currentTimeMillis();
+            speed=0; startTime=System.currentTimeMillis();
 
             // отображаем размер файла
             if (completeSize>0)
@@ -283,36 +281,36 @@ public final class DownloadController implements CommandListener, Runnable {
                     // Kilobytes so far: bytes already in the file plus this buffer, in whole Kb,
                     // plus one per block written earlier. Example: fileSize 2048, bufferPos 1024,
                     // blockCount 2 gives 3+2 = 5.
-                    bytesCounter=(fileSize+bufferPos)/1024+blockCount;
+                    savedKb=(fileSize+bufferPos)/1024+blockCount;
 
                     // скорость загрузки: принятые байты * 1000 / прошедшие миллисекунды
-                    currentTime=System.currentTimeMillis()-startTimeDivBy1000;
+                    elapsed=System.currentTimeMillis()-startTime;
                     // Bytes per second from elapsed milliseconds: blockCount full 1024-byte blocks
                     // plus bufferPos bytes, times 1000. Example: 3 blocks plus 1024 bytes in 2000
                     // ms gives 4096000/2000 = 2048 B/s. Skipped while no millisecond has passed,
                     // to avoid dividing by zero.
-                    if (currentTime!=0) speed=(int)(((long)blockCount*(long)1000*(long)1024+(long)bufferPos*(long)1000)/currentTime);
+                    if (elapsed!=0) speed=(int)(((long)blockCount*1000*1024+(long)bufferPos*1000)/elapsed);
 
                     bufferPos = 0; // устанавливаем буферПозицию на нуль
                     blockCount++;
                     if (completeSize/1024>0)
                     {
                         // Guarded by the check above, so the divisor is at least 1.
-                        percent=(bytesCounter*100)/(completeSize/1024);
+                        percent=(savedKb*100)/(completeSize/1024);
                         // Seconds left: remaining Kb times 1024 divided by bytes per second; zero
                         // until a speed is known. Example: 100 Kb left at 2048 B/s gives 50 s.
-                        remTime=(speed>0) ? (1024*(completeSize/1024-bytesCounter))/speed : 0;
+                        remTime=(speed>0) ? (1024*(completeSize/1024-savedKb))/speed : 0;
                         // Seconds are padded to two digits when shown, so 65 s reads "1:05".
                         remMin=(int)remTime/60; remSec=(int)remTime%60;
 
                         updateProgress(
                             "Сохранение "+percent+"%",
-                            bytesCounter+"Kb/"+(completeSize/1024)+"Kb",
+                            savedKb+"Kb/"+(completeSize/1024)+"Kb",
                             "Осталось: "+remMin+":"+((remSec>=10)?"":"0")+remSec,
                             "Скорость: "+speed+" B/s",
-                            bytesCounter);
+                            savedKb);
                     }
-                    else updateProgress("Сохранение", bytesCounter+"Kb", "Скорость: "+speed+" B/s", "", 0);
+                    else updateProgress("Сохранение", savedKb+"Kb", "Скорость: "+speed+" B/s", "", 0);
                 } // if (bufferPos == data.length)
                 // Cancel is checked once per byte, so Stop ends the loop within one byte; the
                 // partial buffer is still written below.
@@ -368,7 +366,7 @@ public final class DownloadController implements CommandListener, Runnable {
             +"Response Code: "
             +connection.getResponseCode()+"\n\n"
             +"Length: "
-            +(int)((ContentConnection)connection).getLength();
+            +(int)connection.getLength();
         }
         catch (Exception e)
         {
