@@ -61,7 +61,7 @@ public final class FileBrowser implements CommandListener
         this.returnScreen = returnScreen;
         rootPath = "0:/";
         currentDir = rootPath;
-        inputBox = new TextBox("", "", 255, 0);
+        inputBox = new TextBox("", "", 255, TextField.ANY);
         inputBox.addCommand(inputOkCommand);
         inputBox.addCommand(inputCancelCommand);
         inputBox.setCommandListener(this);
@@ -78,9 +78,9 @@ public final class FileBrowser implements CommandListener
             controller.showScreen(returnScreen);
         } else {
             // currentDir ends with '/'. Dropping that slash and then cutting after the previous
-            // '/' (char 47) gives the parent, e.g. "0:/a/b/" becomes "0:/a/".
+            // '/' gives the parent, e.g. "0:/a/b/" becomes "0:/a/".
             currentDir = currentDir.substring(0, currentDir.length() - 1);
-            currentDir = currentDir.substring(0, currentDir.lastIndexOf(47) + 1);
+            currentDir = currentDir.substring(0, currentDir.lastIndexOf('/') + 1);
             openPath();
         }
     }
@@ -113,15 +113,15 @@ public final class FileBrowser implements CommandListener
                     fileNames = null;
                 }
             }
-        } catch (Exception ex2) {
-            System.out.println(ex2);
+        } catch (Exception ex) {
+            System.out.println(ex);
         }
         
         if (fileNames != null) {
-            // Type 3 is an implicit list, so choosing an item fires List.SELECT_COMMAND.
-            fileList = new List(currentDir, 3, fileNames, fileIcons);
+            // An implicit list: choosing an item fires List.SELECT_COMMAND.
+            fileList = new List(currentDir, List.IMPLICIT, fileNames, fileIcons);
         } else {
-            fileList = new List(currentDir, 3);
+            fileList = new List(currentDir, List.IMPLICIT);
         }
         
         fileList.addCommand(backCommand);
@@ -223,7 +223,7 @@ public final class FileBrowser implements CommandListener
      * the whole string.
      */
     public static final String getFileName(String path) {
-        return path.substring(path.lastIndexOf(47) + 1);
+        return path.substring(path.lastIndexOf('/') + 1);
     }
     
     /**
@@ -231,7 +231,7 @@ public final class FileBrowser implements CommandListener
      * '/' it returns "".
      */
     public static final String getDirectory(String path) {
-        return path.substring(0, path.lastIndexOf(47) + 1);
+        return path.substring(0, path.lastIndexOf('/') + 1);
     }
     
     /**
@@ -360,7 +360,7 @@ public final class FileBrowser implements CommandListener
                 controller.showScreen(inputBox);
             } else if (cmd == deleteCommand) {
                 showAlert("Удалить", new StringBuffer().append("Удалить ").append(fileNames[selectedIndex]).append("?").toString(), 1);
-            } else if (!((Object) controller.folderIcon).equals(fileIcons[selectedIndex])) {
+            } else if (!controller.folderIcon.equals(fileIcons[selectedIndex])) {
                 // only files, not folders, can be moved or copied
                 if (cmd == moveCommand) {
                     clipboardPath = new StringBuffer().append(currentDir).append(fileNames[selectedIndex]).toString();
